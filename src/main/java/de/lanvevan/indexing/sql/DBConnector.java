@@ -62,10 +62,10 @@ public class DBConnector {
 		
 		// determine location of properties file
 		String path = System.getProperty("user.dir");
-		// Reads the last character of user.dir, so an empty value would throw; a backslash is
-		// appended even on systems using forward slashes.
+		// Reads the last character of user.dir, so an empty value would throw; the platform's
+		// separator is appended.
 		if (path.charAt(path.length() - 1) != '/' && path.charAt(path.length() - 1) != '\\') {
-			path = path + '\\';
+			path = path + File.separatorChar;
 		}
 		
 		// System properties serve as defaults, so a driverName system property applies when the
@@ -112,7 +112,7 @@ public class DBConnector {
 		// determine location of properties file
 		String path = System.getProperty("user.dir");
 		if (path.charAt(path.length() - 1) != '/' && path.charAt(path.length() - 1) != '\\') {
-			path = path + '\\';
+			path = path + File.separatorChar;
 		}
 		
 		Properties properties = new Properties(System.getProperties());
@@ -183,7 +183,7 @@ public class DBConnector {
 		// determine location of properties file
 		String path = System.getProperty("user.dir");
 		if (path.charAt(path.length() - 1) != '/' && path.charAt(path.length() - 1) != '\\') {
-			path = path + '\\';
+			path = path + File.separatorChar;
 		}
 		
 		File file = new File(path + indexingPropertiesFile);
@@ -211,7 +211,7 @@ public class DBConnector {
 		// determine location of properties file
 		String path = System.getProperty("user.dir");
 		if (path.charAt(path.length() - 1) != '/' && path.charAt(path.length() - 1) != '\\') {
-			path += '\\';
+			path += File.separatorChar;
 		}
 		
 		// Existing file contents are the base; only allowed keys are merged and other keys in the
@@ -323,7 +323,7 @@ public class DBConnector {
 		// determine location of properties file
 		String path = System.getProperty("user.dir");
 		if (path.charAt(path.length() - 1) != '/' && path.charAt(path.length() - 1) != '\\') {
-			path = path + '\\';
+			path = path + File.separatorChar;
 		}
 		// replace all properties by the default properties from the configuration
 		// instead of removing 'indexingFiles', the user may shut this off individually by

@@ -100,6 +100,8 @@ public class DBFiller {
 		scanPath = scanPath.replaceAll("\\\\", "/");
 		String offset = new String(ImageQueryEngine.getVolumeBaseDirectory());
 		offset = offset.replaceAll("\\\\", "/");
+		if (offset.startsWith("/") && !scanPath.startsWith("/"))	// IMGVolume drops the leading '/' of its file name
+			offset = offset.substring(1);
 		// Stores the path relative to the volume base directory. Backslashes are turned into '/'
 		// on both sides first so the prefix test works for Windows paths. Example: base "C:\img\"
 		// and file "C:\img\ct\a.mhd" both normalize, and "ct/a.mhd" is stored.

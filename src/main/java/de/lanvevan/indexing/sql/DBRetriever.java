@@ -437,7 +437,9 @@ public class DBRetriever {
 			boolean isEmpty = true;
 			while (rs.next()) {
 				singletonKey = rs.getInt(1);
-				vK = rs.getInt(2); rK = rs.getInt(3);
+				vK = rs.getInt(2); rK = rs.getInt(nCol-1);
+				if (rs.wasNull())
+					rK = -1;
 				if (prevVK == -1)
 					prevVK = vK;
 				else
@@ -505,6 +507,7 @@ public class DBRetriever {
 			if (prevVK >= 0) obj.setVolumeID(prevVK);
 			if (prevRK >= 0) obj.setRoiID(prevRK);
 			
+			complexType = new int[complexType.length];
 			Arrays.fill(complexType, -1);
 			
 			MedicoMultiInstanceObject<MedicoMultiInstanceObject> mio = null;

@@ -252,6 +252,8 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 	@Override
 	public String insert(T dataObject) {
 		try {
+			if (filler == null)
+				filler = new DBFiller(retriever.getConnection());
 			int inserted = filler.saveFeatures(tableNames.toArray(new String[tableNames.size()]),null , dataObject.getPrimaryKey());
 			if (inserted != tableNames.size())
 				log.warning("data insertion not successful in SequSQLDB; inserted "+inserted+" instead of "+tableNames.size()+" objects");

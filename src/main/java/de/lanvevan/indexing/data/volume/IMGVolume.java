@@ -464,6 +464,8 @@ public class IMGVolume implements DataVolume {
 
         // Rewinding sets currentSlice to −1 and voxelNr to 0, matching the invariant for the start
         // of slice 0.
+        // the slice the stream stands in: a slice taken from the cache leaves currentSlice elsewhere
+        currentSlice = (int)((voxelNr + stop - 1) / stop) - 1;
         if ((is == null) || (sliceNr <= currentSlice)) {
             // sliceNr <= currentSlice: the stream cannot be read backwards -> restart the stream.
             currentSlice = -1; // next slice to be read will be slice 0
@@ -483,11 +485,8 @@ public class IMGVolume implements DataVolume {
                 bytes = toGo;
             }
 
-            long skipped = is.skip(bytes);
-            if (skipped != bytes) {
-                throw new IOException("attempt to skip " + bytes + " bytes was not sucessful at repair skip" + "; starting slice: "
-                                + currentSlice + ", bytes skipped: " + skipped + ", voxels: " + voxelNr);
-            }
+            // skip alone may stop early at the end of the buffer; skipNBytes throws an EOFException instead
+            is.skipNBytes(bytes);
 
             voxelNr += toGo;
             assert (currentSlice == ((double)voxelNr / stop) - 1) : "cs=" + currentSlice + ", vNr=" + voxelNr + ", exp="
@@ -512,16 +511,9 @@ public class IMGVolume implements DataVolume {
                 bytes = (sliceNr - currentSlice - 1) * stop;
             }
 
-            long skipped = is.skip(bytes);
-            // A short skip is also rejected. The next read must start exactly at the first voxel
-            // of the target slice.
-            if (skipped == -1) {
-                throw new IOException("attempt to skip " + bytes + " bytes was not sucessful" + "; starting slice: " + currentSlice
-                                + ", target slice: " + sliceNr + ", step: " + stop);
-            } else if (skipped != bytes) {
-                throw new IOException("skipped an incorrect number of bytes (" + skipped + " instead of " + bytes + "), ("
-                                + (voxelNr + skipped) + " instead of " + (voxelNr + bytes) + ")");
-            }
+            // A short skip is also rejected (EOFException). The next read must start exactly at the
+            // first voxel of the target slice.
+            is.skipNBytes(bytes);
             voxelNr += ((sliceNr - currentSlice - 1) * stop);
         }
         // no else: we will load the next slice, that is the one behind the current stream position
@@ -904,27 +896,23 @@ public class IMGVolume implements DataVolume {
         short voxel = -1;
         try {
             // stream not open or stream position is beyond the requested voxel (to reset the stream)
-            if ((is == null) || (voxelNr >= targetVoxel)) {
+            if ((is == null) || (voxelNr > targetVoxel)) {
                 is = new BufferedInputStream(new FileInputStream(new File(imgFilename)));
                 voxelNr = 0;
                 currentSlice = -1; // next slice to be read will be slice 0
             }
             // no else: currentSlice and voxelNr are up to date
 
-            if (targetVoxel > voxelNr + 1) {
+            if (targetVoxel > voxelNr) {
                 long bytes;
                 if (inputFormat == MET_USHORT) {
-                    bytes = (targetVoxel - voxelNr - 1) * 2; // 2 bytes per voxel for unsigned short
+                    bytes = (targetVoxel - voxelNr) * 2; // 2 bytes per voxel for unsigned short
                 } else {
-                    bytes = (targetVoxel - voxelNr - 1);
+                    bytes = (targetVoxel - voxelNr);
                 }
 
-                // skip (targetVoxel - voxelNr - 1) voxels
-                long skipped = is.skip(bytes);
-                if (skipped == -1) {
-                    throw new IOException("attempt to skip " + bytes + " bytes was not sucessful" + "; starting slice: " + currentSlice
-                                    + ", target slice: " + sliceNr + ", voxelNr: " + voxelNr);
-                }
+                // skip (targetVoxel - voxelNr) voxels; skipNBytes throws an EOFException at the end of the file
+                is.skipNBytes(bytes);
             }
             // no else -> we can go on reading right away
 
@@ -941,7 +929,7 @@ public class IMGVolume implements DataVolume {
         }
         // Afterwards the stream sits inside a slice. currentData is cleared so the next loadSlice
         // cannot reuse stale data, and it finishes the partial slice before going on.
-        voxelNr = targetVoxel; // TODO <- we might want to read the next voxel: getVoxel(17, 20, 15) - getVoxel(17, 21, 15)
+        voxelNr = targetVoxel + 1;
         currentSlice = sliceNr;
         currentData = null;
         return voxel;

@@ -100,7 +100,7 @@ public class VolumeConverter
 					throw new IllegalArgumentException("Illegal input dimension of slice "+i+": '"+voxelsBytes[i].length+"'; expecting '"+voxels[i].length+"'");
 				
 				for (int j=0; j<voxelsBytes[i].length; j++)
-					voxels[i][j] = voxelsBytes[i][j];
+					voxels[i][j] = (short)(voxelsBytes[i][j] & 0xFF);	// unsigned char
 			}
 			inputFormat = 1;
 		}
