@@ -554,6 +554,8 @@ public class DBRetriever {
 			if (rs.next()) {
 				singletonKey = rs.getInt(1);
 				vK = rs.getInt(2); rK = rs.getInt(3);
+				if (rs.wasNull())
+					rK = -1;
 				Blob blob = rs.getBlob(4);
 				InputStream is = blob.getBinaryStream();
 				ObjectInputStream ois = new ObjectInputStream(is);
