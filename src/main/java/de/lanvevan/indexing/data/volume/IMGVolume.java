@@ -462,10 +462,10 @@ public class IMGVolume implements DataVolume {
         int stop = width * height;
         int pixel = 0; // pixel is index in the output slice
 
-        // Rewinding sets currentSlice to −1 and voxelNr to 0, matching the invariant for the start
-        // of slice 0.
         // the slice the stream stands in: a slice taken from the cache leaves currentSlice elsewhere
         currentSlice = (int)((voxelNr + stop - 1) / stop) - 1;
+        // Rewinding sets currentSlice to −1 and voxelNr to 0, matching the invariant for the start
+        // of slice 0.
         if ((is == null) || (sliceNr <= currentSlice)) {
             // sliceNr <= currentSlice: the stream cannot be read backwards -> restart the stream.
             currentSlice = -1; // next slice to be read will be slice 0
