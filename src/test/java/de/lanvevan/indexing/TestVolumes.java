@@ -8,15 +8,19 @@ import de.lanvevan.indexing.data.MedicoMultiInstanceObject;
 import de.lanvevan.indexing.sql.DBConnector;
 import de.lanvevan.indexing.sql.DBFiller;
 
+import dm.data.featureVector.EuclidianDistance;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.IntUnaryOperator;
-
-import dm.data.featureVector.EuclidianDistance;
 
 /** The shipped sample files, small volumes written for a test, and an empty database. */
 public class TestVolumes {
@@ -50,12 +54,21 @@ public class TestVolumes {
 		return mhd.getPath();
 	}
 
-	/** Points the volume and mask directories at the sample files and drops all tables. */
+	/**
+	 * Points the volume and mask directories at the sample files and drops all tables, also those
+	 * that an indexing.properties of another checkout listed.
+	 */
 	public static DBFiller emptyDatabase() throws Exception {
 		System.setProperty("volumeBaseDirectory", VOLUME_DIR);
 		System.setProperty("maskDirectory", MASK_DIR);
 		DBFiller filler = new DBFiller();
-		DBConnector.dropTablesAndIndexes(filler.getConnection());
+		Connection con = filler.getConnection();
+		DBConnector.dropTablesAndIndexes(con);
+		List<String> tables = new ArrayList<String>();
+		for (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), null, "%", null); rs.next();)
+			tables.add(rs.getString("TABLE_NAME"));
+		for (String table : tables)
+			con.createStatement().execute("DROP TABLE " + table);
 		return filler;
 	}
 
