@@ -1,6 +1,7 @@
 package de.lanvevan.indexing.sql;
 
 import static de.lanvevan.indexing.TestVolumes.MASK;
+import static de.lanvevan.indexing.TestVolumes.SLICE;
 import static de.lanvevan.indexing.TestVolumes.VOLUME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -120,7 +121,7 @@ public class SequSQLDBTest {
 	}
 
 	@Test
-	public void searchesMultiInstanceObjects() {
+	public void searchesMultiInstanceObjects() throws Exception {
 		MultiInstanceSequSQLDB<MedicoFeatureVector> db = new MultiInstanceSequSQLDB<MedicoFeatureVector>("thumbnails32_32", retriever);
 		assertEquals(0, db.getCount());
 		assertEquals(Arrays.asList(volumeKey + ",-1", otherKey + ",-1"), stored(db));
@@ -134,5 +135,14 @@ public class SequSQLDBTest {
 				new MedicoSMD<MedicoFeatureVector>(new EuclidianDistance<MedicoFeatureVector>()));
 		assertEquals(Arrays.asList(volumeKey + ",-1"), keys(withSMD.kNNQuery(withSMD.getInstance(volumeKey + ",-1"), 1)));
 		assertNull(withSMD.getNext(query, -1, null));
+
+		// the phogs of a selected slice among those of the other volume's slices
+		QueryContext qc = new QueryContext(filler.insertROI(SLICE, null, null));
+		qc.relevantFeatures = Arrays.asList("phogs0_1_8_2");
+		filler.saveFeatures(qc);
+		filler.saveFeatures(new String[] {"phogs0_1_8_2"}, null, "" + otherKey);
+		MultiInstanceSequSQLDB<MedicoFeatureVector> phogs = new MultiInstanceSequSQLDB<MedicoFeatureVector>("phogs0_1_8_2", retriever);
+		String sliceKey = volumeKey + "," + qc.regionOfInterest.getPrimaryKey();
+		assertEquals(sliceKey, keys(phogs.kNNQuery(phogs.getInstance(sliceKey), 2)).get(0));
 	}
 }
