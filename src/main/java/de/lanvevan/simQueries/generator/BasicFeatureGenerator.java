@@ -15,6 +15,7 @@ import ij.process.FloatProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,9 @@ public class BasicFeatureGenerator {
 		/** per slice, which pixels belong to the region; null where all do */
 		List<boolean[]> inside = new ArrayList<boolean[]>();
 		short[] intensityRange;
-		int volID, roiID;
+		int volID;
+		/** -1 without a region of interest */
+		int roiID = -1;
 	}
 
 	/**
@@ -50,7 +53,6 @@ public class BasicFeatureGenerator {
 	 */
 	public MedicoDataObject[] generateFeatures(IMGVolume volume, String[] featureTypes) {
 		Region region = wholeVolume(volume);
-		region.roiID = -1;
 		MedicoDataObject[] features = new MedicoDataObject[featureTypes.length];
 		for (int i = 0; i < featureTypes.length; i++)
 			features[i] = generate(featureTypes[i], region);
@@ -73,7 +75,8 @@ public class BasicFeatureGenerator {
 			region = masked(qc.queryImage, ((VolumeMask)roi).getMask());
 		else
 			throw new IllegalArgumentException("Unknown kind of region of interest: " + roi.getClass().getName());
-		region.roiID = (roi == null) ? -1 : roi.getPrimaryKey();
+		if (roi != null)
+			region.roiID = roi.getPrimaryKey();
 
 		if (qc.relevantFeatures.size() == 1)
 			return generate(qc.relevantFeatures.get(0), region);
@@ -153,22 +156,24 @@ public class BasicFeatureGenerator {
 		Matcher m;
 		if ((m = THUMBNAILS.matcher(featureType)).matches()) {
 			int w = Integer.parseInt(m.group(1)), h = Integer.parseInt(m.group(2));
-			List<MedicoFeatureVector> instances = new ArrayList<MedicoFeatureVector>();
-			for (short[] slice : region.slices)
-				instances.add(vector(region, thumbnail(slice, region.width, region.height, w, h)));
-			return new MedicoMultiInstanceObject<MedicoFeatureVector>(key(region), instances, region.volID, region.roiID);
+			return perSlice(region, slice -> thumbnail(slice, region.width, region.height, w, h));
 		}
 		if ((m = HISTOGRAM.matcher(featureType)).matches())
 			return vector(region, histogram(region, Integer.parseInt(m.group(1))));
 		if ((m = PHOGS.matcher(featureType)).matches()) {
 			double threshold = Double.parseDouble(m.group(1) + "." + m.group(2));
 			int bins = Integer.parseInt(m.group(3)), levels = Integer.parseInt(m.group(4));
-			List<MedicoFeatureVector> instances = new ArrayList<MedicoFeatureVector>();
-			for (short[] slice : region.slices)
-				instances.add(vector(region, phog(slice, region.width, region.height, threshold, bins, levels)));
-			return new MedicoMultiInstanceObject<MedicoFeatureVector>(key(region), instances, region.volID, region.roiID);
+			return perSlice(region, slice -> phog(slice, region.width, region.height, threshold, bins, levels));
 		}
 		throw new IllegalArgumentException("Unknown feature type '" + featureType + "'");
+	}
+
+	/** one vector per slice of the region, in slice order */
+	private static MedicoMultiInstanceObject<MedicoFeatureVector> perSlice(Region region, Function<short[], double[]> feature) {
+		List<MedicoFeatureVector> instances = new ArrayList<MedicoFeatureVector>();
+		for (short[] slice : region.slices)
+			instances.add(vector(region, feature.apply(slice)));
+		return new MedicoMultiInstanceObject<MedicoFeatureVector>(key(region), instances, region.volID, region.roiID);
 	}
 
 	private static MedicoFeatureVector vector(Region region, double[] values) {
