@@ -84,9 +84,11 @@ public class DICOMVolume implements DataVolume
 		height = dicom.getHeight();
 		size = files.length;
 		currentSlice = 0;
-		// The lookup key is two literals joined into one string; the result is null if that
-		// property is missing.
-		key = (String)dicom.getProperty("UISeries "+"Instance UID");
+		// The key is the Series Instance UID (0020,000E) from the first file's DICOM header,
+		// without the padding around it; the result is null if that tag is missing.
+		key = dicom.getStringProperty("0020,000E");
+		if (key != null)
+			key = key.trim();
 	}
 
 	/**

@@ -14,6 +14,7 @@ public class DICOMVolumeTest {
 	public void readsSlicesInFileNameOrder() throws Exception {
 		// slice z holds 100*z + 10*y + x
 		DICOMVolume volume = new DICOMVolume("src/test/resources/dicom");
+		assertEquals("1.2.3.1.1", volume.getPrimaryKey());
 		assertArrayEquals(new int[] {8, 6, 3}, volume.getDimension());
 		assertArrayEquals(new double[] {0.75, 0.5, 2.5}, volume.getSpacing(), 1e-9);
 		assertEquals(3, volume.getOffset().length);
