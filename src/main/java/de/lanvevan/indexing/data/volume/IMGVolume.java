@@ -261,6 +261,8 @@ public class IMGVolume implements DataVolume {
             }
         } catch (NullPointerException ex) {
             try {
+                // the empty slots are no loaded volume: voxels are read from the file instead
+                this.voxels = null;
                 initMHDFile(filename.substring(0, filename.length() - 4) + ".mhd");
                 return;
 
@@ -294,8 +296,11 @@ public class IMGVolume implements DataVolume {
         }
         File mhdFile = new File(file);
         FileInputStream stream = new FileInputStream(mhdFile);
-        properties.load(stream);
-        stream.close();
+        try {
+            properties.load(stream);
+        } finally {
+            stream.close();
+        }
         // read all data
         String str = properties.getProperty("DimSize");
 
@@ -568,7 +573,11 @@ public class IMGVolume implements DataVolume {
         }
 
         is = null;
-        load(in);
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -897,6 +906,9 @@ public class IMGVolume implements DataVolume {
         try {
             // stream not open or stream position is beyond the requested voxel (to reset the stream)
             if ((is == null) || (voxelNr > targetVoxel)) {
+                if (is != null) {
+                    is.close();
+                }
                 is = new BufferedInputStream(new FileInputStream(new File(imgFilename)));
                 voxelNr = 0;
                 currentSlice = -1; // next slice to be read will be slice 0

@@ -86,5 +86,10 @@ public class IMGVolumeTest {
 		assertArrayEquals(expected[2], volume.getPixels(2));
 		for (int i = 0; i < expected[1].length; i++)
 			assertEquals((((70 * 70) + i) * 7) % 4000, expected[1][i]);
+
+		// a voxels array of empty slots: the voxels are read from the file
+		IMGVolume slots = new IMGVolume(-1, null, null, null, null, file, 3, 70, 70, new double[] {1, 1, 1}, new double[3],
+				"1 0 0 0 1 0 0 0 1", new short[2], new short[3][], null);
+		assertArrayEquals(expected, slots.getVoxels());
 	}
 }
