@@ -72,9 +72,8 @@ public class DBConnector {
 		// file lacks the key.
 		Properties properties = new Properties(System.getProperties());
 		// try parsing the driver name from properties file
-		try {
-			FileInputStream istream = new FileInputStream(
-					new File(path + dbPropertiesFile));
+		try (FileInputStream istream = new FileInputStream(
+					new File(path + dbPropertiesFile))) {
 			properties.load(istream);
 
 			// driver name
@@ -116,9 +115,8 @@ public class DBConnector {
 		}
 		
 		Properties properties = new Properties(System.getProperties());
-		try {
-			FileInputStream istream = new FileInputStream(
-					new File(path + dbPropertiesFile));
+		try (FileInputStream istream = new FileInputStream(
+					new File(path + dbPropertiesFile))) {
 			// Unlike the three-argument connect, a missing properties file is fatal here and the
 			// IOException is rethrown.
 			properties.load(istream);
@@ -193,8 +191,9 @@ public class DBConnector {
 			return properties;
 		}
 		
-		FileInputStream istream = new FileInputStream(file);
-		properties.load(istream);
+		try (FileInputStream istream = new FileInputStream(file)) {
+			properties.load(istream);
+		}
 		
 		return properties;
 	}
@@ -254,8 +253,10 @@ public class DBConnector {
 		}
 		
 		// finally store the properties in '{@link #indexingPropertiesFile}'
-		indexingProps.store(new FileOutputStream(path + indexingPropertiesFile), 
-				"\n Specify the available feature indexes.\n This comprises SQL feature tables 'featureTables' as well as\n actual spatial indexes like 'XTreeFiles', which are database\n initiation files specified with respect to a global indexing\n files offset 'indexingFiles'.\n\n### directory for (low-level) feature indexes - offset for\n### spatial index files ");
+		try (FileOutputStream ostream = new FileOutputStream(path + indexingPropertiesFile)) {
+			indexingProps.store(ostream, 
+					"\n Specify the available feature indexes.\n This comprises SQL feature tables 'featureTables' as well as\n actual spatial indexes like 'XTreeFiles', which are database\n initiation files specified with respect to a global indexing\n files offset 'indexingFiles'.\n\n### directory for (low-level) feature indexes - offset for\n### spatial index files ");
+		}
 	}
 	
 	/**
@@ -303,13 +304,13 @@ public class DBConnector {
 		
 		try {
 			int[] res = stm.executeBatch();
-			stm.close();
 
 			for (int i=0; i<res.length; i++) {
 				// Result index i matches tableNames[i] only for the feature tables; the last three
 				// results belong to rois, volume and patient.
 				if (res[i] < 0 && res[i] != Statement.SUCCESS_NO_INFO) {	// -2 is SUCCESS NO INFO
-					log.warning("Table '" + tableNames[i] + "' could not be deleted successfully [" + res[i] + "]");
+					log.warning("Table '" + (i < tableNames.length ? tableNames[i] : new String[] {"rois", "volume", "patient"}[i - tableNames.length])
+							+ "' could not be deleted successfully [" + res[i] + "]");
 				}
 			}
 			
@@ -317,6 +318,8 @@ public class DBConnector {
 			// A failing batch is only logged; the properties file is still reset below.
 			log.log(Level.SEVERE, ("Caught exception when deleting the tables '" +
 					Arrays.toString(tableNames) + "', rois, volume or patient: " + e.getMessage()), e);
+		} finally {
+			stm.close();
 		}
 		
 		
@@ -339,8 +342,10 @@ public class DBConnector {
 		}
 		
 		// store in '{@value #indexingPropertiesFile}'
-		indexingProps.store(new FileOutputStream(path + indexingPropertiesFile), 
-		"\n Specify the available feature indexes.\n This comprises SQL feature tables 'featureTables' as well as\n actual spatial indexes like 'XTreeFiles', which are database\n initiation files specified with respect to a global indexing\n files offset 'indexingFiles'.\n\n### directory for (low-level) feature indexes - offset for\n### spatial index files ");
+		try (FileOutputStream ostream = new FileOutputStream(path + indexingPropertiesFile)) {
+			indexingProps.store(ostream, 
+			"\n Specify the available feature indexes.\n This comprises SQL feature tables 'featureTables' as well as\n actual spatial indexes like 'XTreeFiles', which are database\n initiation files specified with respect to a global indexing\n files offset 'indexingFiles'.\n\n### directory for (low-level) feature indexes - offset for\n### spatial index files ");
+		}
 	}
 	
 

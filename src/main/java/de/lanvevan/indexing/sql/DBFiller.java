@@ -204,6 +204,7 @@ public class DBFiller {
 		} else {
 			throw new SQLException("you have not inserted volume '" + seriesID + "' via a correct auto_increment");
 		}
+		stm.close();
 		return vKey;
 	}
 
@@ -242,6 +243,7 @@ public class DBFiller {
 				ResultSet rs = stm.executeQuery("/*!SELECT LAST_INSERT_ID()*/");
 				if (rs.next()) {
 					roi.setPrimaryKey(rs.getInt(1));
+					stm.close();
 					return roi;
 				} else {
 					throw new SQLException("you have not inserted ROI '" + fn + "' via a correct auto_increment");
@@ -271,6 +273,7 @@ public class DBFiller {
 				ResultSet rs = stm.executeQuery("/*!SELECT LAST_INSERT_ID()*/");
 				if (rs.next()) {
 					roi.setPrimaryKey(rs.getInt(1));
+					stm.close();
 					return roi;
 				} else {
 					throw new SQLException("you have not inserted ROI '" + fn + "' via a correct auto_increment");
@@ -298,6 +301,7 @@ public class DBFiller {
 			    "ROI_FILE      varchar(255) not null /* filename path relative to a globally known offset path */" +
 			") ENGINE = InnoDB"; 		// needed for 'foreign key'
 		stm.execute(sql);
+		stm.close();
 	}
 
 	/**
@@ -342,6 +346,7 @@ public class DBFiller {
 				") ENGINE = InnoDB";			// needed for 'foreign key'
 		
 		stm.execute(sql);
+		stm.close();
 		
 		stm = con.createStatement();
 		// The column order here must match the INSERT statements in insertScan. The patient table
@@ -371,6 +376,7 @@ public class DBFiller {
 			") ENGINE = InnoDB";			// needed for 'foreign key'
 
 		stm.execute(sql);
+		stm.close();
 	}
 	
 	/**
@@ -485,7 +491,7 @@ public class DBFiller {
 			// Searches from index 11, which is past "thumbnails" and the character after it.
 			int next_x_token = featureType.indexOf('x', 11);
 			if (next_x_token != -1)
-				featureType.replace('x', '_');
+				featureType = featureType.replace('x', '_');
 		}
 
 		// If a matching row for this type, volume and ROI already exists, the feature is not
@@ -544,6 +550,7 @@ public class DBFiller {
 			// Each row added counts as one insertion, so the batch result should have the same
 			// length.
 			assert batches.length == insertions : "Number of insertions '" + insertions + "' != number of batches '" + batches.length + "'; batches = " + Arrays.toString(batches);
+			ps.close();
 		}
 		
 		return insertions;
@@ -647,6 +654,8 @@ public class DBFiller {
 					changed = pst.executeUpdate();
 				} else
 					throw e;
+			} finally {
+				pst.close();
 			}
 			
 			// Any count other than exactly one changed row is reported as failure (-1).
@@ -692,6 +701,7 @@ public class DBFiller {
 
 		Statement stm = con.createStatement();
 		stm.execute(sql);
+		stm.close();
 		
 		// next put index-indicating files (DBConnector) anew
 		Properties props = new Properties();

@@ -188,8 +188,10 @@ public class DBRetriever {
 		}
 		if (rs.next()) {
 			String roiFile = rs.getString(1);
+			stm.close();
 			return roiFile;
 		} // if
+		stm.close();
 		return null;
 	}
 
@@ -210,6 +212,7 @@ public class DBRetriever {
 				"WHERE VOLUME_ID='"+vid+"' AND p.P_ID=v.P_ID");
 		
 		IMGVolume vol = this.loadVolumeInternal(rs);
+		stm.close();
 		if (vol == null)
 			throw new IllegalArgumentException("Volume with id '"+vid+"' not contained in database");
 		
@@ -286,6 +289,7 @@ public class DBRetriever {
 		ResultSet rs = stm.executeQuery();
 		
 		IMGVolume vol = this.loadVolumeInternal(rs);
+		stm.close();
 		if (vol == null)
 			throw new IllegalArgumentException("Volume with seriesLabel '"+seriesLabel+"' and studyLabel '"+studyLabel+"' not contained in database");
 		
@@ -373,6 +377,7 @@ public class DBRetriever {
 			ObjectInputStream ois = new ObjectInputStream(is);
 			try {
 				Object data = ois.readObject();
+				stm.close();
 				return (MedicoFeatureVector)data;
 			} catch (ClassNotFoundException e) {
 				throw new IOException("Failed to retrieve a java object " +
@@ -380,6 +385,7 @@ public class DBRetriever {
 			}
 		} else {
 			log.warning("no instance with key '"+id+"' found in table '"+featureType+"'");
+			stm.close();
 			return null;
 		}
 	}
@@ -472,6 +478,7 @@ public class DBRetriever {
 				}
 			} // while
 			
+			stm.close();
 			if (isEmpty)
 				return null;
 
@@ -573,6 +580,7 @@ public class DBRetriever {
 
 		if (rs.next())
 			log.warning("found more than one result for query:\n\t'"+sql+"'");
+		stm.close();
 		
 		return obj;
 	}
@@ -737,8 +745,11 @@ public class DBRetriever {
 				return false;
 			throw e;
 		}
-		if (rs.next())
+		if (rs.next()) {
+			stm.close();
 			return true;
+		}
+		stm.close();
 		return false;
 	}
 
@@ -787,15 +798,18 @@ public class DBRetriever {
 		int[] pIDs = new int[patientIdentifiers.size()];
 		Arrays.fill(pIDs,-1);
 		while (rs.next()) {
-			pIDs[order.get(i).index] = rs.getInt(1);
 			found.add(rs.getString(2)+","+rs.getString(3));
+			// the rows come sorted by patient: each goes to the positions that name it (compared as the database does, ignoring case)
+			for (StringSorting requested : order)
+				if (requested.str.equalsIgnoreCase(found.get(i)))
+					pIDs[requested.index] = rs.getInt(1);
 			i++;
 		} // while
 		stm.close();
 		
 		if (i != patientIdentifiers.size())
 			log.warning("Found only the following "+i+" patients: "+found.toString()+" " +
-					"-- resulting ids may not be ordered as requested");
+					"-- the others get -1");
 
 		return pIDs;
 	}

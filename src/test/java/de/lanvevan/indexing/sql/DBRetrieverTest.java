@@ -24,6 +24,7 @@ import de.lanvevan.simQueries.select.RegionOfInterest;
 import de.lanvevan.simQueries.select.SelectedSlice;
 import de.lanvevan.simQueries.select.VolumeMask;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -54,6 +55,9 @@ public class DBRetrieverTest {
 		assertEquals("PATIENT0001", byLabels.getPatientID());
 		assertArrayEquals(fromFile.getSpacing(), byLabels.getSpacing(), 1e-6);
 		assertArrayEquals(new int[] {1, -1}, retriever.getPatientKeys(Arrays.asList("PATIENT0001,ACC0001", "PATIENT0009,ACC0009")));
+		// the keys stand in the order asked for, not in the patients' order
+		filler.insertScan(new IMGVolume(TestVolumes.write(Files.createTempDirectory("patients").toFile(), "other", 4, 3, 2, "1.2.3.6", i -> i)), true);
+		assertArrayEquals(new int[] {2, 1}, retriever.getPatientKeys(Arrays.asList("PATIENT0002,ACC0002", "PATIENT0001,ACC0001")));
 	}
 
 	@Test
