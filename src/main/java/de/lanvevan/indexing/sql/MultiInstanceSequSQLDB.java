@@ -70,9 +70,11 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 					// A NULL ROI_ID reads as 0 from getInt, so it is mapped to -1 to keep it
 					// distinct from a real ROI 0 when grouping rows.
 					if (rs.wasNull()) roiID = -1;
-				}
+				} else
+					close(stm);
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("SQLException: " + e.getMessage(), e);
 			}
 		}
@@ -85,6 +87,8 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 		@SuppressWarnings("unchecked")
 		@Override
 		public MedicoMultiInstanceObject<T> next() {
+			if (!hasNext)
+				throw new NoSuchElementException();
 
 			MedicoMultiInstanceObject<T> mio;
 
@@ -104,13 +108,21 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 						is = blob.getBinaryStream();
 					} else {
 						log.warning("No data for a multi-instance entry of '" + volID + "," + roiID + "'");
-						// An empty or NULL blob ends the call with null and leaves the cursor and
-						// volID/roiID unchanged, so a further call meets the same row again.
+						// An empty or NULL blob ends the call with null; the cursor moves on to the
+						// next row, whose key the next call starts from.
+						hasNext = rs.next();
+						if (hasNext) {
+							this.volID = rs.getInt(1);
+							this.roiID = rs.getInt(2);
+							if (rs.wasNull()) this.roiID = -1;
+						} else
+							close(stm);
 						return null;
 					}
 
 					ObjectInputStream ois = new ObjectInputStream(is);
 					Object x = ois.readObject();
+					ois.close();
 					next = (T) x;
 
 					instances.add(next);
@@ -118,13 +130,16 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 					hasNext = rs.next();
 					// Leaving here keeps tempVID/tempROID equal to the current key, so the last
 					// group is still emitted.
-					if (!hasNext) break;
+					if (!hasNext) {
+						close(stm);
+						break;
+					}
 
 					tempVID = rs.getInt(1);
 					tempROID = rs.getInt(2);
 					if (rs.wasNull()) tempROID = -1;
 				}
-				// Only reached when next() is called after the result set was exhausted.
+				// Not reached: next() checks hasNext first, and a group starts with a row that holds data.
 				if (instances.size() == 0) throw new NoSuchElementException();
 
 				mio = new MedicoMultiInstanceObject<T>(volID + "," + roiID, instances, volID, roiID);
@@ -136,14 +151,17 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 				return mio;
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("SQLException when reading (" + tempVID + "," + tempROID + ") from table '" +
 						tableSpecification + "':\n" + "\t" + e.getMessage(), e);
 			} catch (IOException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("IOException when reading (" + tempVID + "," + tempROID + ") from table '" +
 						tableSpecification + "':\n" + "\t" + e.getMessage(), e);
 			} catch (ClassNotFoundException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("ClassNotFoundException when reading (" + tempVID + "," + tempROID +
 						") from table '" +
 						tableSpecification + "'; field 't1.F_DATA' could not be interpreted as java object:" + "\n\t"
@@ -158,7 +176,7 @@ public class MultiInstanceSequSQLDB<T extends MedicoDataObject> extends SequSQLD
 		}
 	}
 
-	private transient Logger log = Logger.getLogger(MultiInstanceSequSQLDB.class
+	private static Logger log = Logger.getLogger(MultiInstanceSequSQLDB.class
 			.getName());
 
 	/**

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 
 public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<T>,Serializable {
 	private static final long serialVersionUID = 8558202245591526174L;
-	private transient Logger log = Logger.getLogger(SequSQLDB.class.getName());
+	private static Logger log = Logger.getLogger(SequSQLDB.class.getName());
 	/** DBFiller for the respective type of data objects */
 	protected DBFiller filler;
 	/** DBRetriever for the respective type of data objects */
@@ -108,11 +108,11 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 	}
 
 	public int getCount() {
-		try {
-			Statement stm = retriever.getConnection().createStatement();
+		try (Statement stm = retriever.getConnection().createStatement()) {
 			if (tableSpecification == null)
 				generateTableSpecification();
-			ResultSet rs = stm.executeQuery("SELECT count(DISTINCT t1.VOLUME_ID, t1.ROI_ID) FROM "+tableSpecification + (tableJoinWhereClause != null && tableJoinWhereClause.length() > 0? " WHERE " : "") + tableJoinWhereClause);
+			// a NULL ROI_ID (a whole volume) counts as -1, as keyIterator lists it
+			ResultSet rs = stm.executeQuery("SELECT count(DISTINCT t1.VOLUME_ID, IFNULL(t1.ROI_ID, -1)) FROM "+tableSpecification + (tableJoinWhereClause != null && tableJoinWhereClause.length() > 0? " WHERE " : "") + tableJoinWhereClause);
 			if (!rs.next())
 				return 0;
 
@@ -315,8 +315,7 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 	 */
 	public Iterator<String> keyIterator() {
 		ArrayList<String> keys = new ArrayList<String>();
-		try {
-			Statement stm = retriever.getConnection().createStatement();
+		try (Statement stm = retriever.getConnection().createStatement()) {
 			if (tableSpecification == null)
 				generateTableSpecification();
 			ResultSet rs = stm.executeQuery("SELECT DISTINCT t1.VOLUME_ID, t1.ROI_ID FROM "+tableSpecification + (tableJoinWhereClause != null && tableJoinWhereClause.length() > 0? " WHERE " : "") + tableJoinWhereClause + " ORDER BY t1.VOLUME_ID, t1.ROI_ID ASC");
@@ -366,6 +365,16 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 	
 	/** Iterates over the data objects of this database */
 	public abstract Iterator<T> objectIterator();
+
+	/** closes the statement of an iterator that has ended, and with it its result set */
+	protected void close(Statement stm) {
+		try {
+			if (stm != null)	// none was created
+				stm.close();
+		} catch (SQLException e) {
+			log.log(Level.WARNING, e.getMessage(), e);
+		}
+	}
 
 	/**
 	 * resets the internal cache of nearest neighbours calculated using an iterator concept
@@ -464,6 +473,8 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 				added++;
 			}
 		}
+		if (added == 0)	// no known patient: an empty list is no valid SQL, NULL matches none
+			tableJoinWhereClause += "NULL";
 		
 		tableJoinWhereClause += ")";
 		

@@ -14,13 +14,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** This class handles data which are only stored within one single table of the datamanagement backend. */
 public class SimpleSequSQLDB<T extends MedicoDataObject> extends SequSQLDB<T> {
 	private static final long serialVersionUID = 815690970357906831L;
-	private transient Logger log = Logger.getLogger(SimpleSequSQLDB.class.getName());
+	private static Logger log = Logger.getLogger(SimpleSequSQLDB.class.getName());
 	
 	/** Iterates over the serialized objects stored in the F_DATA column of the table */
 	class SingletonIterator implements Iterator<T> {
@@ -37,8 +38,11 @@ public class SimpleSequSQLDB<T extends MedicoDataObject> extends SequSQLDB<T> {
 				String query = "SELECT t1.VOLUME_ID, t1.ROI_ID, t1.F_DATA FROM "+tableSpecification + (tableJoinWhereClause != null && tableJoinWhereClause.length() > 0? " WHERE " : "") + tableJoinWhereClause + " ORDER BY t1.VOLUME_ID, t1.ROI_ID ASC";
 				rs = stm.executeQuery(query);
 				hasNext = rs.next();
+				if (!hasNext)
+					close(stm);
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("SQLException: "+e.getMessage(),e);
 			}
 		}
@@ -50,6 +54,8 @@ public class SimpleSequSQLDB<T extends MedicoDataObject> extends SequSQLDB<T> {
 
 		@Override
 		public T next() {
+			if (!hasNext)
+				throw new NoSuchElementException();
 			int tempVID = -1, tempROID = -1;
 			try {
 				tempVID = rs.getInt(1);
@@ -63,24 +69,32 @@ public class SimpleSequSQLDB<T extends MedicoDataObject> extends SequSQLDB<T> {
 				Blob blob = rs.getBlob(3);
 				if (rs.wasNull() || blob.length() == 0) {
 					hasNext = rs.next();
+					if (!hasNext)
+						close(stm);
 					return null;
 				}
 				
 				InputStream is = blob.getBinaryStream();
 				ObjectInputStream ois = new ObjectInputStream(is);
 				Object x = ois.readObject();
+				ois.close();
 				@SuppressWarnings("unchecked")
 				T next = (T) x;
 				hasNext = rs.next();
+				if (!hasNext)
+					close(stm);
 				return next;
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("SQLException when reading ("+tempVID+","+tempROID+") from table '"+tableSpecification+"':\n\t"+e.getMessage(),e);
 			} catch (IOException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("IOException when reading ("+tempVID+","+tempROID+") from table '"+tableSpecification+"':\n\t"+e.getMessage(),e);
 			} catch (ClassNotFoundException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
+				close(stm);
 				throw new RuntimeException("ClassNotFoundException when reading ("+tempVID+","+tempROID+") from table '"+tableSpecification+"'; field 't1.F_DATA' could not be interpreted as java object:\n\t"+e.getMessage(),e);
 			}
 		}

@@ -70,8 +70,8 @@ public class SequSQLDBTest {
 	@Test
 	public void searchesSingleVectors() {
 		SimpleSequSQLDB<MedicoFeatureVector> db = new SimpleSequSQLDB<MedicoFeatureVector>("histogram100", retriever);
-		// count(DISTINCT VOLUME_ID, ROI_ID) leaves out the rows of whole volumes, whose ROI_ID is NULL
-		assertEquals(1, db.getCount());
+		// the rows of whole volumes, whose ROI_ID is NULL, count too
+		assertEquals(3, db.getCount());
 		List<String> stored = new ArrayList<String>();
 		for (Iterator<String> it = db.keyIterator(); it.hasNext();)
 			stored.add(it.next());
@@ -106,6 +106,10 @@ public class SequSQLDBTest {
 		assertEquals(1, db.addPatientFilter(Arrays.asList("PATIENT0002,ACC0002")));
 		assertEquals(Arrays.asList(otherKey + ",-1"), stored(db));
 		db.resetFilterOptions();
+		// a patient not stored: nothing is found
+		assertEquals(0, db.addPatientFilter(Arrays.asList("PATIENT0009,ACC0009")));
+		assertEquals(0, stored(db).size());
+		db.resetFilterOptions();
 		db.addOrganFilter(Arrays.asList("KidneyRight"));
 		assertEquals(Arrays.asList(volumeKey + "," + roiKey), stored(db));
 		db.resetFilterOptions();
@@ -123,7 +127,7 @@ public class SequSQLDBTest {
 	@Test
 	public void searchesMultiInstanceObjects() throws Exception {
 		MultiInstanceSequSQLDB<MedicoFeatureVector> db = new MultiInstanceSequSQLDB<MedicoFeatureVector>("thumbnails32_32", retriever);
-		assertEquals(0, db.getCount());
+		assertEquals(2, db.getCount());
 		assertEquals(Arrays.asList(volumeKey + ",-1", otherKey + ",-1"), stored(db));
 		MedicoMultiInstanceObject<MedicoFeatureVector> query = db.getInstance(otherKey + ",-1");
 		assertEquals(6, query.instances().size());
@@ -144,5 +148,11 @@ public class SequSQLDBTest {
 		MultiInstanceSequSQLDB<MedicoFeatureVector> phogs = new MultiInstanceSequSQLDB<MedicoFeatureVector>("phogs0_1_8_2", retriever);
 		String sliceKey = volumeKey + "," + qc.regionOfInterest.getPrimaryKey();
 		assertEquals(sliceKey, keys(phogs.kNNQuery(phogs.getInstance(sliceKey), 2)).get(0));
+
+		// a row without data gives null, and the iteration goes on with the next volume
+		filler.getConnection().createStatement().execute("INSERT INTO thumbnails32_32 (VOLUME_ID, MI_1, F_DATA) VALUES (0, 0, '')");
+		Iterator<MedicoMultiInstanceObject<MedicoFeatureVector>> it = db.objectIterator();
+		assertNull(it.next());
+		assertEquals(volumeKey, it.next().getVolumeID());
 	}
 }
