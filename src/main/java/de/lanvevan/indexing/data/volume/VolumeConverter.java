@@ -77,7 +77,7 @@ public class VolumeConverter
 		// transform matrix
 		String transformMatrix = properties.get("TransformMatrix");
 
-		// voxels; input format 0 = unsigned short, 1 = unsigned byte
+		// voxels; input format MET_USHORT = unsigned short, MET_UCHAR = unsigned byte
 		short[][] voxels;
 		int inputFormat;
 		
@@ -86,7 +86,7 @@ public class VolumeConverter
 			// For MET_USHORT the short arrays are used directly, without checking their
 			// dimensions.
 			voxels = image.getShortData();
-			inputFormat = 0;
+			inputFormat = IMGVolume.MET_USHORT;
 		}
 		else if (image.getMetaIO().getElementType().equals("MET_UCHAR")) {
 			voxels = new short[dim[2]][];
@@ -102,7 +102,7 @@ public class VolumeConverter
 				for (int j=0; j<voxelsBytes[i].length; j++)
 					voxels[i][j] = (short)(voxelsBytes[i][j] & 0xFF);	// unsigned char
 			}
-			inputFormat = 1;
+			inputFormat = IMGVolume.MET_UCHAR;
 		}
 		else {
 			throw new IllegalArgumentException("Element data type '"+image.getMetaIO().getElementType()+"' unknown");
@@ -145,13 +145,13 @@ public class VolumeConverter
 			properties.put((String)property.getKey(), (String)property.getValue());
 		}
 		
-		// The input format set in convert2IMGVolume decides the output type: 0 gives shorts, 1
-		// gives bytes.
-		if (volume.getInputFormat() == 0)
+		// The input format set in convert2IMGVolume decides the output type: MET_USHORT gives
+		// shorts, MET_UCHAR gives bytes.
+		if (volume.getInputFormat() == IMGVolume.MET_USHORT)
 			image = new Image(volume.getVoxels(), properties);
 		
 		// otherwise store as unsigned char (there is some correction necessary, because java does not support unsigned types)
-		else if (volume.getInputFormat() == 1) {
+		else if (volume.getInputFormat() == IMGVolume.MET_UCHAR) {
 	
 			int[] dimension = volume.getDimension();
 			
