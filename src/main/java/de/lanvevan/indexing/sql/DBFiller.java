@@ -577,7 +577,7 @@ public class DBFiller {
 		} else {
 			assert complexType != null && ids != null;
 			MultiInstanceObject miObj = null;
-			if (complexType[structurePosition] == 1) {
+			if (complexType[structurePosition] == DBConnector.MULTI_INSTANCE) {
 				// Entering a depth restarts the counters for this depth and every deeper one.
 				// Example: at depth 1 with ids {2,5,1}, the ids become {2,0,0}, so the instances
 				// of each parent are numbered from 0 again.
@@ -687,9 +687,9 @@ public class DBFiller {
 		int countMI = 0;
 		if (complexType != null) {
 			for (int i = 0; i < complexType.length; ++i) {
-				// A column is only added for depths marked 1, and the columns are numbered
+				// A column is only added for depths marked MULTI_INSTANCE, and the columns are numbered
 				// consecutively from MI_1.
-				if (complexType[i] == 1) {						// add MultiInstanceObject depth row
+				if (complexType[i] == DBConnector.MULTI_INSTANCE) {						// add MultiInstanceObject depth row
 					++countMI;
 					sql += "MI_" + countMI + " integer unsigned,";
 				}
