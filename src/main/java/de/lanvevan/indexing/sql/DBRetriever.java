@@ -41,32 +41,32 @@ public class DBRetriever {
 	private Connection con;
 	
 	class IntArrayComparable<T> implements Comparable<IntArrayComparable<T>> {
-		private T o;
-		private int[] k;
+		private T object;
+		private int[] key;
 		
-		public IntArrayComparable(T o, int[] k) {
-			this.o = o;
-			this.k = k;
+		public IntArrayComparable(T object, int[] key) {
+			this.object = object;
+			this.key = key;
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public int compareTo(IntArrayComparable<T> comp) {
-			for (int index = 0; index < k.length; index++) {
-				if (k[index] < comp.k[index])
+			for (int index = 0; index < key.length; index++) {
+				if (key[index] < comp.key[index])
 					return -1;
-				if (k[index] > comp.k[index])
+				if (key[index] > comp.key[index])
 					return 1;
 			} // for
 			return 0;
 		}
 
-		public T getO() {
-			return o;
+		public T getObject() {
+			return object;
 		}
 		
-		public int[] getK() {
-			return k;
+		public int[] getKey() {
+			return key;
 		}
 	}
 	
@@ -278,7 +278,6 @@ public class DBRetriever {
 	 * @throws IOException 
 	 */
 	public IMGVolume loadVolume(String seriesLabel, String studyLabel) throws SQLException, IOException {
-		ImageQueryEngine.getVolumeBaseDirectory();
 		PreparedStatement stm = this.con.prepareStatement("SELECT VOLUME_ID, VOLUME_LABEL, E_LABEL, DIM_SIZE_X, DIM_SIZE_Y, DIM_SIZE_Z, " +
 				"SPACING_X, SPACING_Y, SPACING_Z, OFFSET_X, OFFSET_Y, OFFSET_Z, TRANSFORM_M, " +
 				"INTENSITY_MIN, INTENSITY_MAX, MHD_FILE, IMG_DATA, p.PATIENT_ID, p.ACCESSION_NO " +
@@ -438,7 +437,7 @@ public class DBRetriever {
 			int prevVK = -1; int prevRK = -1;
 			
 			ArrayList<IntArrayComparable<MedicoFeatureVector>> order = new ArrayList<IntArrayComparable<MedicoFeatureVector>>(); 
-			int[] complexType = (int[])null;
+			int[] complexType = null;
 						
 			boolean isEmpty = true;
 			while (rs.next()) {
@@ -521,7 +520,7 @@ public class DBRetriever {
 			
 			for (Iterator<IntArrayComparable<MedicoFeatureVector>> iterator = order.iterator(); iterator.hasNext(); ) {
 				IntArrayComparable<MedicoFeatureVector> entry = iterator.next();
-				int[] key = entry.getK();
+				int[] key = entry.getKey();
 				
 				int index = key.length - 1;
 				boolean changed = false;
@@ -548,7 +547,7 @@ public class DBRetriever {
 					mio.add(toAdd);
 				} // if
 				
-				toAdd.add(entry.getO());
+				toAdd.add(entry.getObject());
 				
 				complexType = key;
 			} // for
