@@ -57,7 +57,6 @@ public class DBConnector {
 	 * @throws SQLException 
 	 */
 	public static Connection connect(String url, String user, String password) throws ClassNotFoundException, SQLException {
-		Connection connection = null;
 		String driverName = "com.mysql.jdbc.Driver";
 		
 		// determine location of properties file
@@ -87,8 +86,7 @@ public class DBConnector {
 		
 		try {
 			Class.forName(driverName);
-			connection = DriverManager.getConnection("jdbc:mysql://" + url, user, password);
-			return connection;
+			return DriverManager.getConnection("jdbc:mysql://" + url, user, password);
 		} catch (ClassNotFoundException e) {
 			// Rethrown after logging so callers can tell a missing driver apart from a connection
 			// failure.

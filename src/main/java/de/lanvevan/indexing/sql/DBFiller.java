@@ -96,9 +96,9 @@ public class DBFiller {
 	 * @throws SQLException in case of problems with the SQL database
 	 */
 	public int insertScan(IMGVolume volume, boolean metaDataOnly) throws IOException, SQLException {
-		String scanPath = new String(volume.getFilename());
+		String scanPath = volume.getFilename();
 		scanPath = scanPath.replaceAll("\\\\", "/");
-		String offset = new String(ImageQueryEngine.getVolumeBaseDirectory());
+		String offset = ImageQueryEngine.getVolumeBaseDirectory();
 		offset = offset.replaceAll("\\\\", "/");
 		if (offset.startsWith("/") && !scanPath.startsWith("/"))	// IMGVolume drops the leading '/' of its file name
 			offset = offset.substring(1);
@@ -176,8 +176,7 @@ public class DBFiller {
 			ps.executeUpdate();
 			ps.close();
 		} else {
-			PreparedStatement ps;
-			ps = con.prepareStatement("INSERT INTO volume (VOLUME_LABEL, E_LABEL, P_ID, E_DATE, DCM_MODALITY, DIM_SIZE_X, DIM_SIZE_Y, DIM_SIZE_Z, SPACING_X, SPACING_Y, SPACING_Z, OFFSET_X, OFFSET_Y, OFFSET_Z, TRANSFORM_M, INTENSITY_MIN, INTENSITY_MAX, MHD_FILE, IMG_DATA) VALUES " 
+			PreparedStatement ps = con.prepareStatement("INSERT INTO volume (VOLUME_LABEL, E_LABEL, P_ID, E_DATE, DCM_MODALITY, DIM_SIZE_X, DIM_SIZE_Y, DIM_SIZE_Z, SPACING_X, SPACING_Y, SPACING_Z, OFFSET_X, OFFSET_Y, OFFSET_Z, TRANSFORM_M, INTENSITY_MIN, INTENSITY_MAX, MHD_FILE, IMG_DATA) VALUES " 
 				+ String.format(Locale.ENGLISH, "(?,?,%d,?,'CT',%d,%d,%d,%f,%f,%f,%f,%f,%f,?,%d,%d,?,?)",
 					pID, dimension_sizes[0], dimension_sizes[1], dimension_sizes[2], spacings[0], spacings[1], spacings[2],
 					offsets[0], offsets[1], offsets[2], intensityRange[0], intensityRange[1])); 
@@ -531,8 +530,7 @@ public class DBFiller {
 			}
 		}
 		
-		int insertions;
-		insertions = this.saveFeature(featureType, feature, complexType, ids, structurePosition, vKey, roiKey, ps);
+		int insertions = this.saveFeature(featureType, feature, complexType, ids, structurePosition, vKey, roiKey, ps);
 		
 		// The batch is executed only after the recursive calls have added every row. If the table
 		// is still missing, it is created and the batch is executed again.
