@@ -136,18 +136,16 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 			// which usually refers to an automatically assigned id
 			// or the primary key in a database.
 			try {
-				do {
-					if (volumeKeys.length <= 1) {
-						int id = Integer.parseInt(volumeKeys[0]);
-						if (tableNames.size() > 1)
-							throw new UnsupportedOperationException("one primary key is not sufficient for a complex data object");
-						return (T) retriever.loadFeature(tableNames.get(0), id);
-					} else {
-						roiID = Integer.parseInt(volumeKeys[1]);
-						if (roiID < 0) 
-							vid = Integer.parseInt(volumeKeys[0]);
-					}
-				} while (false);
+				if (volumeKeys.length <= 1) {
+					int id = Integer.parseInt(volumeKeys[0]);
+					if (tableNames.size() > 1)
+						throw new UnsupportedOperationException("one primary key is not sufficient for a complex data object");
+					return (T) retriever.loadFeature(tableNames.get(0), id);
+				} else {
+					roiID = Integer.parseInt(volumeKeys[1]);
+					if (roiID < 0) 
+						vid = Integer.parseInt(volumeKeys[0]);
+				}
 			} catch (NumberFormatException e) {
 				// try to interpret the parameter as a (compound) primary key for the medico data object
 				// (volume_ID)
@@ -225,8 +223,7 @@ public abstract class SequSQLDB<T extends MedicoDataObject> implements Database<
 		if (distance != null)
 			distance[0] = internalPQ.firstPriority();
 		ReferencedDataObject ref = internalPQ.removeFirst();
-		T next = ref.getObject();
-		return next;
+		return ref.getObject();
 	}
 	
 	/**
