@@ -1111,8 +1111,7 @@ public class IMGVolume implements DataVolume {
         }
 
         // multiply inverted transformation matrix to the vector
-        double[] coordinate = realCoordinate.clone();
-        Tuple3d tuple = new Vector3d(coordinate);
+        Tuple3d tuple = new Vector3d(realCoordinate);
         invertedTransformationMatrix.transform(tuple);
 
         int[] coordinates = new int[3];
@@ -1129,8 +1128,7 @@ public class IMGVolume implements DataVolume {
         }
 
         // 1. multiply inverted transformation matrix to the vector
-        double[] coordinate = realCoordinate.clone();
-        Tuple3d tuple = new Vector3d(coordinate);
+        Tuple3d tuple = new Vector3d(realCoordinate);
         invertedTransformationMatrix.transform(tuple);
 
         // 2. subtract the transformed offset of the image
